@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
@@ -175,8 +174,7 @@ public class StoragePermissionHelperTest {
         setAccess(true);
         controller.pause().stop().destroy();
 
-        Application application = activity.getApplication();
-        ReflectionHelpers.callInstanceMethod(application, "dispatchActivityResumed",
+        ReflectionHelpers.callInstanceMethod(activity.getApplication(), "dispatchActivityResumed",
                 ClassParameter.from(Activity.class, activity));
         assertEquals(0, runs);
     }
