@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import nlch.game.imouto.mz.MainActivity;
 
@@ -47,6 +49,8 @@ public class Provider {
     private static final String SAVE_DIR = "sister_save"; 
     private static final int REQ_CODE_WRITE = 1001; 
     private static final int REQ_CODE_MANAGE = 1002; 
+    /** Runs saveGame's writes one at a time, in the order they were asked for. */
+    private static final ExecutorService SAVE_WRITER = Executors.newSingleThreadExecutor();
 
     /**
      * Name of the script function that receives memory reports. When it is null, the next run of
@@ -126,10 +130,13 @@ public class Provider {
     @JavascriptInterface
     public void startMemoryMonitor(String callbackFunctionName) {
         this.memoryCallbackName = callbackFunctionName;
-        // Dropping any pending run first keeps repeated starts from creating parallel one-second
-        // chains; the newest callback name replaces the old one.
-        handler.removeCallbacks(memoryRunnable);
-        handler.post(memoryRunnable);
+        // Dropping any pending run first, on the main thread where no run is then executing, keeps
+        // repeated starts from creating parallel one-second chains; the newest callback name
+        // replaces the old one.
+        handler.post(() -> {
+            handler.removeCallbacks(memoryRunnable);
+            handler.post(memoryRunnable);
+        });
     }
 
     @JavascriptInterface
@@ -219,8 +226,7 @@ public class Provider {
     @JavascriptInterface
     public String getAllSaves() {
         try {
-            File docs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-            File saveDir = new File(docs, SAVE_DIR);
+            File saveDir = getExternalFile("");
             if (!saveDir.exists() || !saveDir.isDirectory()) {
                 return "[]";
             }
@@ -284,10 +290,10 @@ public class Provider {
 
     @JavascriptInterface
     public void saveGame(String slot, String json) {
-        // Writes on a new thread, so the script call returns at once without any success signal. A
-        // loadSave issued right after may still see the old contents, and FileOutputStream
-        // truncates an existing file before writing.
-        new Thread(() -> {
+        // Writes on the single save thread, in call order, so the script call returns at once
+        // without any success signal. A loadSave issued right after may still see the old
+        // contents, and FileOutputStream truncates an existing file before writing.
+        SAVE_WRITER.execute(() -> {
             try {
                 File file = getExternalFile(slot);
                 try (FileOutputStream fos = new FileOutputStream(file)) {
@@ -296,7 +302,7 @@ public class Provider {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }).start();
+        });
     }
 	
     @JavascriptInterface

@@ -112,6 +112,16 @@ public class ProviderTest {
         awaitSave("slot.rpgsave", "data");
         assertTrue(new File(activity.getExternalFilesDir(null), "slot.rpgsave").isFile());
         assertFalse(new File(saveDir, "slot.rpgsave").exists());
+        assertEquals("[\"slot.rpgsave\"]", provider.getAllSaves());
+    }
+
+    @Test
+    public void theLaterOfTwoQuickSavesToOneSlotIsKept() throws Exception {
+        provider.saveGame("slot.rpgsave", String.join("", Collections.nCopies(1 << 24, "a")));
+        provider.saveGame("slot.rpgsave", "later");
+        awaitSave("slot.rpgsave", "later");
+        Thread.sleep(500);
+        assertTrue("the older save was written last", "later".equals(provider.loadSave("slot.rpgsave")));
     }
 
     @Test
