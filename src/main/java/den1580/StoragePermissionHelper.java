@@ -118,7 +118,7 @@ public class StoragePermissionHelper implements Application.ActivityLifecycleCal
     public boolean hasStoragePermission() {
         // From API 30 the check is all-files access through Environment.isExternalStorageManager;
         // below that it is the WRITE_EXTERNAL_STORAGE runtime grant.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
             return ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -155,9 +155,9 @@ public class StoragePermissionHelper implements Application.ActivityLifecycleCal
         msgView.setTextColor(textColor);
         msgView.setTextSize(16);
         scrollView.addView(msgView);
-        // Width MATCH_PARENT (-1) with zero height and weight 1, so the ScrollView's height comes
+        // Width MATCH_PARENT with zero height and weight 1, so the ScrollView's height comes
         // from the space the weight assigns rather than from the length of its text.
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1.0f);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         rootLayout.addView(scrollView, scrollParams);
 
         LinearLayout buttonLayout = new LinearLayout(activity);
@@ -180,7 +180,7 @@ public class StoragePermissionHelper implements Application.ActivityLifecycleCal
 
         // This LayoutParams instance is shared by both buttons: full width, 50 dp tall, with a 10
         // dp top margin.
-        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-1, (int)(50 * density));
+        LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(50 * density));
         btnParams.setMargins(0, (int)(10 * density), 0, 0);
         buttonLayout.addView(btnAccept, btnParams);
         buttonLayout.addView(btnExit, btnParams);
@@ -229,7 +229,7 @@ public class StoragePermissionHelper implements Application.ActivityLifecycleCal
         // On API 30 and later this opens the all-files-access screen for this package's URI. Below
         // that it shows the runtime prompt with request code 1001, and this class reads the
         // outcome on the next resume rather than from a permission-result callback.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + activity.getPackageName()));
