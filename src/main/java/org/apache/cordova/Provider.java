@@ -61,7 +61,7 @@ public class Provider {
 	 * Baseline available memory in MB, where -1 means not yet sampled. stopMemoryMonitor never
 	 * resets it, so a restarted monitor keeps the first baseline.
 	 */
-	private final long[] initialAvail = {-1};
+	private long initialAvail = -1;
 
     public Provider(Context context) {
         this.context = context;
@@ -86,13 +86,13 @@ public class Provider {
                 long total = mi.totalMem / 1048576L;
                 long avail = mi.availMem / 1048576L;
 
-                if (initialAvail[0] == -1) {
-                    initialAvail[0] = avail;
+                if (initialAvail == -1) {
+                    initialAvail = avail;
                 }
                 
                 // Measures the drop in available memory since the baseline. A baseline of 2000
                 // with 1850 now gives 150, and a rise in free memory is clamped to 0.
-                long appImpact = initialAvail[0] - avail;
+                long appImpact = initialAvail - avail;
                 if (appImpact < 0) appImpact = 0;
 
                 final JSONObject json = new JSONObject();
